@@ -60,6 +60,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
     static {
         // Runs once when the class loads, before any peer boots.
         JxtaUtil.initiJxtaUrlHandler(fLogger);
+        JxtaUtil.defineJavaLangVersion(fLogger);
     }
 
     /**

@@ -75,7 +75,7 @@ public class MulticastConnection implements IConnection {
 
         // Connects lazily, so a message is sent even if connect was never called or the socket was
         // closed.
-        if (fServerSocket == null || !fServerSocket.isConnected()) {
+        if (!isConnected()) {
             connect();
         }
 
@@ -97,6 +97,8 @@ public class MulticastConnection implements IConnection {
                     + fPeerGroup.getPeerGroupName());
         }
         fServerSocket = new JxtaMulticastSocket(fPeerGroup, fPipeAdv);
+        fReaderThread = new MulticastResponseReaderThread(fServerSocket, fResultBox);
+        fReaderThread.start();
 
         if (fLogger.isDebugEnabled()) {
             fLogger.debug("connected to "
@@ -105,7 +107,8 @@ public class MulticastConnection implements IConnection {
     }
 
     public boolean isConnected() {
-        return (fServerSocket != null && fServerSocket.isConnected());
+        // A JxtaMulticastSocket never reports isConnected(), so it counts while it is open.
+        return (fServerSocket != null && !fServerSocket.isClosed());
     }
 
     /**

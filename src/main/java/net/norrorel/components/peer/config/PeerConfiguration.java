@@ -50,7 +50,6 @@ public class PeerConfiguration {
 
 	private boolean fTcpServerEnable = true;
 
-	// never changed, the setter ignores its argument
 	private boolean fTcpMulticastEnable = false;
 
 	/**
@@ -362,6 +361,7 @@ public class PeerConfiguration {
 	}
 
 	public final void setTcpMulticastEnable(boolean aTcpMulticastEnable) {
+		fTcpMulticastEnable = aTcpMulticastEnable;
 	}
 
 	public final void setTcpPort(int aTcpPort) throws IllegalArgumentException {
