@@ -409,15 +409,16 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
 
             RendezVousService rdvS = peerGroup.getRendezVousService();
 
+            // Stopped first: a rendezvous lists its clients here and refuses to disconnect them.
+            if (peerGroup.isRendezvous()) {
+                peerGroup.getRendezVousService().stopRendezVous();
+            }
+
             // disconnect all rendevous peers
             Enumeration rdvEnum = rdvS.getConnectedRendezVous();
             while (rdvEnum.hasMoreElements()) {
                 PeerID peerId = (PeerID) rdvEnum.nextElement();
                 rdvS.disconnectFromRendezVous(peerId);
-            }
-
-            if (peerGroup.isRendezvous()) {
-                peerGroup.getRendezVousService().stopRendezVous();
             }
 
             peerGroup.stopApp();
@@ -430,15 +431,15 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
         fJoinedGroups = null;
 
         RendezVousService rdvS = fNetPeerGroup.getRendezVousService();
+        if (fNetPeerGroup.isRendezvous()) {
+            fNetPeerGroup.getRendezVousService().stopRendezVous();
+        }
+
         // disconnect all rendevous peers
         Enumeration rdvEnum = rdvS.getConnectedRendezVous();
         while (rdvEnum.hasMoreElements()) {
             PeerID peerId = (PeerID) rdvEnum.nextElement();
             rdvS.disconnectFromRendezVous(peerId);
-        }
-
-        if (fNetPeerGroup.isRendezvous()) {
-            fNetPeerGroup.getRendezVousService().stopRendezVous();
         }
 
         // The net group is stopped last, after all child groups that depend on it.
