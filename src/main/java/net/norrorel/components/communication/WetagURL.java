@@ -39,8 +39,4 @@ public class WetagURL {
     public String getPeerName() {
         return fPeerName;
     }
-
-    public String toString() {
-        return PREFIX + fGroupPath + (hasPeerName() ? ":" + fPeerName : "");
-    }
 }

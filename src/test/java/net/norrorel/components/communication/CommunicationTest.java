@@ -64,7 +64,7 @@ public class CommunicationTest {
         final FailingConnection[] made = new FailingConnection[2];
         MessageSender sender = new MessageSender() {
             protected IConnection createConnection(String url) {
-                FailingConnection connection = new FailingConnection();
+                FailingConnection connection = new FailingConnection(made[0] == null);
                 made[made[0] == null ? 0 : 1] = connection;
                 return connection;
             }
@@ -83,23 +83,26 @@ public class CommunicationTest {
     }
 
     /**
-     * Fails the first send of the first connection made, like a peer that went away.
+     * The first connection made fails its send, like a peer that went away.
      */
     private static class FailingConnection implements IConnection {
 
-        private static boolean fFailed;
+        private boolean fFail;
 
         private boolean fClosed;
 
         private int fSent;
+
+        FailingConnection(boolean fail) {
+            fFail = fail;
+        }
 
         public Message sendSyncMessage(Message message) {
             return message;
         }
 
         public void sendAsyncMessage(Message message) throws IOException {
-            if (!fFailed) {
-                fFailed = true;
+            if (fFail) {
                 throw new IOException("gone");
             }
             fSent++;

@@ -130,10 +130,11 @@ public class TwoPeersTest {
 
     @AfterClass
     public static void stopBothPeers() throws Exception {
-        fExampleIn.println("quit");
-        assertTrue("example stopped", fExample.waitFor(60, TimeUnit.SECONDS));
+        // the rendezvous goes first, while its client is still connected
         fSender.close();
         fPeer.shutdown();
+        fExampleIn.println("quit");
+        assertTrue("example stopped", fExample.waitFor(60, TimeUnit.SECONDS));
         JxtaPeer.deleteDirectoryRec(fHome.getAbsolutePath());
     }
 

@@ -39,8 +39,4 @@ public class Message implements Serializable {
     public void setAnswer(boolean answer) {
         fAnswer = answer;
     }
-
-    public String toString() {
-        return "Message[id=" + fId + ", answer=" + fAnswer + ", content=" + fContent + "]";
-    }
 }
