@@ -357,6 +357,8 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
 
         RendezVousService rdvS = peerGroup.getRendezVousService();
         if (rdvS != null) {
+            // the left group's events no longer concern this peer
+            rdvS.removeListener(this);
             // disconnect all rendevous peers
             Enumeration rdvEnum = rdvS.getConnectedRendezVous();
             while (rdvEnum.hasMoreElements()) {
@@ -480,6 +482,8 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
             if (fLogger.isWarnEnabled()) {
                 fLogger.warn("sleep interrupted");
             }
+            // kept for the caller, so a waiting loop can end
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -492,10 +496,11 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
         }
 
         RendezVousService rendezVousService = group.getRendezVousService();
-        // No timeout: this waits until a rendezvous connects or this peer becomes one, retrying
-        // every 2000 ms.
+        // No timeout: this waits until a rendezvous connects, this peer becomes one or the thread
+        // is interrupted, retrying every 2000 ms.
         while (!rendezVousService.isConnectedToRendezVous()
-                && !rendezVousService.isRendezVous()) {
+                && !rendezVousService.isRendezVous()
+                && !Thread.currentThread().isInterrupted()) {
 
             List rdvs = getSeedRendezvous();
 
