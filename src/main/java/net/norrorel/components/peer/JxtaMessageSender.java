@@ -3,6 +3,7 @@ package net.norrorel.components.peer;
 import java.io.IOException;
 
 import net.jxta.peergroup.PeerGroup;
+import net.jxta.pipe.PipeService;
 import net.jxta.protocol.PipeAdvertisement;
 import net.norrorel.components.communication.IConnection;
 import net.norrorel.components.communication.WetagURL;
@@ -39,7 +40,7 @@ public class JxtaMessageSender extends MessageSender {
                     .getPeerName());
 
             PipeAdvertisement pipeAdv = fPeerService.createPipeAdvertisment(
-                    peerGroup, pipeName, "JxtaUnicast");
+                    peerGroup, pipeName, PipeService.UnicastType);
 
             // The name is changed only after the pipe advertisement exists, so the name reads
             // sender->receiver for logging without affecting the pipe id.
@@ -55,7 +56,7 @@ public class JxtaMessageSender extends MessageSender {
             // one propagate pipe.
             String pipeName = PeerService.getMulticastPipeName(wetagurl);
             PipeAdvertisement pipeAdv = fPeerService.createPipeAdvertisment(
-                    peerGroup, pipeName, "JxtaPropagate");
+                    peerGroup, pipeName, PipeService.PropagateType);
 
             connection = new MulticastConnection(peerGroup, pipeAdv);
             connection.connect();

@@ -15,6 +15,7 @@ import net.jxta.peergroup.PeerGroup;
 import net.jxta.pipe.InputPipe;
 import net.jxta.pipe.PipeMsgEvent;
 import net.jxta.pipe.PipeMsgListener;
+import net.jxta.pipe.PipeService;
 import net.jxta.protocol.PipeAdvertisement;
 import net.jxta.socket.JxtaMulticastSocket;
 import net.jxta.socket.JxtaServerSocket;
@@ -62,12 +63,12 @@ public class PeerService extends JxtaPeer implements PipeMsgListener {
             WetagURL url = new WetagURL("wetag://" + groupPath);
 
             PipeAdvertisement multicastAdv = createPipeAdvertisment(group,
-                getMulticastPipeName(url), "JxtaPropagate");
+                getMulticastPipeName(url), PipeService.PropagateType);
             fGroupsByPipeId.put(multicastAdv.getPipeID(), groupPath);
             fInputPipes.add(group.getPipeService().createInputPipe(multicastAdv, getListener()));
 
             JxtaServerSocket serverSocket = new JxtaServerSocket(group, createPipeAdvertisment(
-                group, getUnicastPipeName(url, getPeerName()), "JxtaUnicast"));
+                group, getUnicastPipeName(url, getPeerName()), PipeService.UnicastType));
             // without it accept() gives up after 60 s
             serverSocket.setSoTimeout(0);
             fServerSockets.add(serverSocket);
