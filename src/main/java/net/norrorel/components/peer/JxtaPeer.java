@@ -304,11 +304,9 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
 
             // The group id is built from the parent id and the name, so every peer that creates
             // the same name under the same parent gets the same group.
-            PeerGroup newPeerGroup = parentPeerGroup.newGroup(GenerateID
+            return parentPeerGroup.newGroup(GenerateID
                     .createPeerGroupID(parentPeerGroup.getPeerGroupID(), name),
                     implAdv, name, "weta communication group");
-
-            return newPeerGroup;
 
         } catch (Exception e) {
             IOException ioException = new IOException(

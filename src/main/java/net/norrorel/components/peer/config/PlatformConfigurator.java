@@ -8,7 +8,6 @@ import java.net.URI;
 import java.util.Iterator;
 
 import net.jxta.document.MimeMediaType;
-import net.jxta.document.XMLDocument;
 import net.jxta.impl.protocol.PlatformConfig;
 import net.jxta.platform.NetworkConfigurator;
 
@@ -105,7 +104,7 @@ public class PlatformConfigurator extends NetworkConfigurator {
         home.mkdirs();
         OutputStream out = new FileOutputStream(file);
         try {
-            ((XMLDocument) config.getDocument(MimeMediaType.XMLUTF8)).sendToStream(out);
+            config.getDocument(MimeMediaType.XMLUTF8).sendToStream(out);
         } finally {
             out.close();
         }
