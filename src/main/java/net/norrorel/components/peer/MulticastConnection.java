@@ -20,7 +20,7 @@ public class MulticastConnection implements IConnection {
 
     static Log fLogger = LogFactory.getLog(MulticastConnection.class);
 
-    private JxtaMulticastSocket fServerSocket;
+    private JxtaMulticastSocket fSocket;
 
     private PeerGroup fPeerGroup;
 
@@ -87,7 +87,7 @@ public class MulticastConnection implements IConnection {
         if (fLogger.isDebugEnabled()) {
             fLogger.debug("send package with size: " + buffer.length);
         }
-        fServerSocket.send(dp);
+        fSocket.send(dp);
     }
 
     public void connect() throws IOException {
@@ -96,8 +96,8 @@ public class MulticastConnection implements IConnection {
             fLogger.debug("Try to connect to "
                     + fPeerGroup.getPeerGroupName());
         }
-        fServerSocket = new JxtaMulticastSocket(fPeerGroup, fPipeAdv);
-        fReaderThread = new MulticastResponseReaderThread(fServerSocket, fResultBox);
+        fSocket = new JxtaMulticastSocket(fPeerGroup, fPipeAdv);
+        fReaderThread = new MulticastResponseReaderThread(fSocket, fResultBox);
         fReaderThread.start();
 
         if (fLogger.isDebugEnabled()) {
@@ -108,7 +108,7 @@ public class MulticastConnection implements IConnection {
 
     public boolean isConnected() {
         // A JxtaMulticastSocket never reports isConnected(), so it counts while it is open.
-        return (fServerSocket != null && !fServerSocket.isClosed());
+        return (fSocket != null && !fSocket.isClosed());
     }
 
     /**
@@ -116,12 +116,12 @@ public class MulticastConnection implements IConnection {
      */
     public void close() {
         if ( isConnected() ) {
-            fServerSocket.close();
+            fSocket.close();
             if (fReaderThread != null) {
                 fReaderThread.interrupt();
             }
         }
-        fServerSocket = null;
+        fSocket = null;
     }
     
     @Override
