@@ -51,7 +51,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
 
     private PeerGroup fNetPeerGroup;
 
-    private PipeMsgListener fMessageListner;
+    private PipeMsgListener fMessageListener;
 
     // cache for joined peer groups, keyed by group key
     protected HashMap fJoinedGroups = new HashMap();
@@ -59,7 +59,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
     // registers the jxta url handler
     static {
         // Runs once when the class loads, before any peer boots.
-        JxtaUtil.initiJxtaUrlHandler(fLogger);
+        JxtaUtil.initJxtaUrlHandler(fLogger);
         JxtaUtil.defineJavaLangVersion(fLogger);
     }
 
@@ -67,12 +67,12 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
      * boots the jxta peer. boots the platform and connects the rendezvous node
      * and joins the jxta network.
      * 
-     * @param listner
+     * @param listener
      * @throws IOException
      */
-    protected void boot(PipeMsgListener listner) throws IOException {
+    protected void boot(PipeMsgListener listener) throws IOException {
 
-        fMessageListner = listner;
+        fMessageListener = listener;
 
         File jxtaHome = new File(getJxtaHome());
         // Set before the platform config is written and the net group is created, so JXTA reads
@@ -149,7 +149,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
 
             }
         } else {
-            waitForRendezvousConncection(peerGroup);
+            waitForRendezvousConnection(peerGroup);
         }
 
         // A rendezvous peer counts as connected even with no outside rendezvous.
@@ -386,7 +386,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
     }
 
     protected PipeMsgListener getListener() {
-        return fMessageListner;
+        return fMessageListener;
     }
 
     /**
@@ -485,7 +485,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
         }
     }
 
-    private void waitForRendezvousConncection(PeerGroup group) {
+    private void waitForRendezvousConnection(PeerGroup group) {
 
         if (fLogger.isInfoEnabled()) {
             fLogger.info("Connecting to Rendezvous '"
@@ -548,7 +548,7 @@ public class JxtaPeer extends PeerConfiguration implements RendezvousListener {
     public void rendezvousEvent(RendezvousEvent event) {
         if (fLogger.isInfoEnabled()) {
             fLogger
-                    .info(JxtaUtil.getRendezvouzEventName(event) + " ["
+                    .info(JxtaUtil.getRendezvousEventName(event) + " ["
                             + idToName(event.getPeer()) + "]");
 
             fLogger.info("\t"

@@ -21,7 +21,7 @@ public class JxtaUtil {
      * Lets java.net.URL take JXTA's "urn:" URLs through the handler that the JXTA jar ships
      * (sun.net.www.protocol.urn.Handler).
      */
-    public static void initiJxtaUrlHandler(Log logger) {
+    public static void initJxtaUrlHandler(Log logger) {
         String packages = System.getProperty("java.protocol.handler.pkgs");
         if (packages == null || packages.indexOf("sun.net.www.protocol") < 0) {
             System.setProperty("java.protocol.handler.pkgs", packages == null
@@ -63,7 +63,7 @@ public class JxtaUtil {
         }
     }
 
-    public static String getRendezvouzEventName(RendezvousEvent event) {
+    public static String getRendezvousEventName(RendezvousEvent event) {
         int type = event.getType();
         if (type >= 0 && type < RENDEZVOUS_EVENT_NAMES.length) {
             return RENDEZVOUS_EVENT_NAMES[type];
